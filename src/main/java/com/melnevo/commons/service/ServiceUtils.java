@@ -48,7 +48,7 @@ public final class ServiceUtils {
 			return Optional.of(identifierDescription + " " + formatIdentifier.apply(name) + " contains linebreaks");
 		}
 
-		if (name.matches(".*\\p{C}.*")) {
+		if (name.matches("(?s).*\\p{C}.*")) {
 			return Optional.of(
 					identifierDescription + " " + formatIdentifier.apply(name) + " contains invisible Unicode control characters");
 		}

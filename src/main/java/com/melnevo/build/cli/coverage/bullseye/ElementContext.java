@@ -1,6 +1,7 @@
 package com.melnevo.build.cli.coverage.bullseye;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import org.solmerio.lib.commons.function.ConsumerWithException;
@@ -33,7 +34,8 @@ class ElementContext implements IElementContext {
 
 	/** Called whenever data of the corresponding element in the input file is encountered. */
 	public void characters(char[] ch, int start, int length) {
-		bufferedElements.push(hander -> hander.characters(ch, start, length));
+		char[] copy = Arrays.copyOfRange(ch, start, start + length);
+		bufferedElements.push(hander -> hander.characters(copy, 0, length));
 	}
 
 	/** Whether the corresponding element (or at least one of its descendants) contains non-trimmed elements. */
