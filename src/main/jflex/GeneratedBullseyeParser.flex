@@ -119,6 +119,7 @@ Attribute = {Name} {Space}* "=" {Space}* \" [^\"]* \"
 
 <YYINITIAL> {
 	"<?" ~"?>"                  { /* XML declaration */ }
+	"<!--" ~"-->"               { /* comment */ }
 	"<" {Name}                  { startTag(yytext().substring(1)); yybegin(TAG); }
 	"</" {Name} {Space}* ">"    { endElement(yytext().substring(2, yytext().length() - 1).trim()); }
 	[^<]+                       { /* text between elements */ }
