@@ -207,6 +207,10 @@ public class ExtractBinarySizeCommand implements Callable<Integer> {
 			List<NonCodeMetricsEntry> nonCodeMetrics,
 			String sizeMetricId, MapFileInformation mapFileInformation
 	) {
+		if (mapFileInformation.symbols().isEmpty()) {
+			// No symbol is left (e.g. all segments are ignored), so there is nothing to compare
+			return Optional.empty();
+		}
 		long startAddress = mapFileInformation.symbols().getFirst().address();
 		long endAddress =
 				mapFileInformation.symbols().getLast().address() + mapFileInformation.symbols().getLast().size();

@@ -221,4 +221,9 @@ class ExtractBinarySizeCommandTest {
 		}
 		return sizes;
 	}
+
+	@Test
+	void ignoringTheFirstSegmentWritesNoEntries() throws IOException {
+		assertTrue(extract(MAP, 0, "--first-ignored-segment-pattern", "__TEXT").isEmpty());
+	}
 }
