@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.Map;
 
 import org.solmerio.lib.commons.assertion.CCSMAssert;
-import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utils for XML (de)serialization with Jackson. */
@@ -82,7 +81,7 @@ public final class XmlSerializationUtils {
 	 * @see JsonNode
 	 */
 	public static JsonNode parseXmlToJsonNode(String xml) throws IOException {
-		return XML_MAPPER.readTree(StringUtils.stringToBytes(xml));
+		return XML_MAPPER.readTree(xml);
 	}
 
 	private XmlSerializationUtils() {

@@ -46,4 +46,10 @@ class XmlSerializationUtilsTest {
 
 		private List<String> tags;
 	}
+
+	@Test
+	void readsJsonNodeFromStringDeclaringOtherEncoding() throws Exception {
+		assertEquals("{\"name\":\"M\u00fcller\"}", XmlSerializationUtils.parseXmlToJsonNode(
+				"<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r><name>M\u00fcller</name></r>").toString());
+	}
 }
