@@ -434,7 +434,7 @@ public class DwarfSymbolResolver {
     private void parseFunctionSpecification(DwarfDebuggingInformationEntry subProgramDie, long address, long size) {
         Preconditions.checkArgument(EDwarfTagType.SUBPROGRAM.hasTagName(subProgramDie.tagName()));
         DwarfDebuggingInformationEntry specificationFunctionDie = getSpecifiedDie(subProgramDie);
-        createDieDto(specificationFunctionDie, EDwarfTagType.SUBPROGRAM, address, null, size)
+        createDieDto(specificationFunctionDie, EDwarfTagType.INLINED_SUBROUTINE, address, null, size)
                 .ifPresent(dto -> addressToSymbolsMap.computeIfAbsent(address, key -> new ArrayList<>()).add(dto));
     }
 

@@ -226,4 +226,21 @@ class ExtractBinarySizeCommandTest {
 	void ignoringTheFirstSegmentWritesNoEntries() throws IOException {
 		assertTrue(extract(MAP, 0, "--first-ignored-segment-pattern", "__TEXT").isEmpty());
 	}
+
+	@Test
+	void inlinedFunctionWhoseOriginHasASpecificationGetsItsOwnEntry() throws IOException {
+		// As for C++ methods: the abstract instance of mix refers to its declaration
+		dwarfDump = Files.writeString(tempDir.resolve("spec.dwarfdump"), Files.readString(dwarfDump).replace(
+				"0x00000075:   DW_TAG_subprogram\n                DW_AT_name\t(\"mix\")", """
+						0x00000070:   DW_TAG_subprogram
+						                DW_AT_name\t("mix")
+						                DW_AT_decl_file\t("/build/src/app.c")
+						                DW_AT_decl_line\t(4)
+
+						0x00000075:   DW_TAG_subprogram
+						                DW_AT_specification\t(0x00000070 "mix")"""));
+		Map<String, Long> sizes = extract(MAP, 0);
+		assertEquals(21L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/mix()"));
+		assertEquals(14L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/compute(int)"));
+	}
 }
