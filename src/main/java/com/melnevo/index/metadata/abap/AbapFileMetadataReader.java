@@ -70,7 +70,7 @@ public class AbapFileMetadataReader {
 			if (parameterNameAndValue != null) {
 				saveFieldAndValueIntoMetadata(fileMetadata, releaseContract, parameterNameAndValue);
 			} else {
-				errorsReporter.accept("Unknown parameter in file " + filename + " on line\\n" + line);
+				errorsReporter.accept("Unknown parameter in file " + filename + " on line\n" + line);
 			}
 		}
 		if (hasReleaseContractInfos(fileContents)) {

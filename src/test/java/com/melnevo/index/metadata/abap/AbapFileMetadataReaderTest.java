@@ -83,4 +83,11 @@ class AbapFileMetadataReaderTest {
 				"{compatibilityContract: 'UNKNOWN', releaseState: 'UNKNOWN', useInKeyUserApps: false, useInSapCloudPlatform: false}"),
 				JsonUtils.deserializeFromJson(JsonUtils.serializeToJSON(unknownContract.getReleaseContract())));
 	}
+
+	@Test
+	void reportsUnknownParameterWithItsLineOnANewLine() {
+		List<String> errors = new ArrayList<>();
+		AbapFileMetadataReader.parseFileContents("c.abap", "owner: somebody", errors::add);
+		assertEquals(List.of("Unknown parameter in file c.abap on line\nowner: somebody"), errors);
+	}
 }
