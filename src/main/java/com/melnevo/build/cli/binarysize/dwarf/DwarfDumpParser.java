@@ -206,8 +206,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 
     private void assertIndentation(Matcher token, Predicate<Matcher> currentIndentation) throws IOException {
         if (!currentIndentation.test(token)) {
-            // the offending line has already been consumed, so report the previous line
-            throw new IOException(String.format("Indentation mismatch in line %d", getCurrentLine() - 1));
+            // the offending line has already been consumed, so report the previous line unless it was the last one
+            throw new IOException(String.format("Indentation mismatch in line %d", getCurrentLine() - (isEof() ? 0 : 1)));
         }
     }
 }

@@ -243,4 +243,15 @@ class ExtractBinarySizeCommandTest {
 		assertEquals(21L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/mix()"));
 		assertEquals(14L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/compute(int)"));
 	}
+
+	@Test
+	void dwarfParserNamesAMisindentedLastLine() {
+		IOException exception = assertThrows(IOException.class, () -> DwarfDumpParser.parseDwarfDumpContent("""
+				.debug_info contents:
+				0x0000000b: DW_TAG_compile_unit
+				              DW_AT_name\t("app.c")
+				DW_AT_language\t(DW_LANG_C99)
+				"""));
+		assertEquals("Indentation mismatch in line 4", exception.getMessage());
+	}
 }
