@@ -76,7 +76,7 @@ public class TestwiseOptionMixin {
 			}
 			testInfoToSubtract =
 					TestwiseCoverageReportGenerator.extractTestInfoFromMetadataJson(testInputToSubtract.get().metadataFile());
-			List<File> reports = testInputToSubtract.get().coverageFormatToFiles().get(format);
+			List<File> reports = testInputToSubtract.get().coverageFormatToFiles().getOrDefault(format, List.of());
 			if (reports.size() != 1) {
 				UserLogUtils.notifyErrorWithoutStackTrace("Subtracting coverage currently is only supported for one " +
 				                                          "report at a time, but the test-to-subtract with the " +

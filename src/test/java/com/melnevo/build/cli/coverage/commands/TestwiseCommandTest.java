@@ -95,4 +95,15 @@ class TestwiseCommandTest {
 		}
 		return buffer.toString();
 	}
+
+	@Test
+	void refusesBaselineWithoutReport() throws IOException {
+		writeTest("testA", "BULLSEYE", "\"result\": \"PASSED\", \"duration\": 1", "<BullseyeCoverage/>");
+		Path baseline = Files.createDirectories(tempDir.resolve("baseline/BULLSEYE")).getParent();
+		Files.writeString(baseline.resolve("metadata.json"), "{\"testInfo\": {\"uniformPath\": \"base\"}}");
+		String log = runFailing("coverage", "testwise", "-m", "-i", tempDir.resolve("tests").toString(), "-o",
+				tempDir.resolve("out.json").toString(), "-s", baseline.toString());
+		// the command exits on purpose instead of failing on the missing report
+		assertTrue(log.contains("Program exited with a non-zero code"), log);
+	}
 }
