@@ -131,7 +131,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 					continue;
 				}
 
-				for (File report : testInput.coverageFormatToFiles().get(format)) {
+				for (File report : testInput.coverageFormatToFiles().getOrDefault(format, List.of())) {
 					completionService.submit(() -> processReport(testInfo, report, format, bullseyeXMLTrimmer));
 					submittedTasks++;
 				}

@@ -160,4 +160,12 @@ class RawTestwiseCommandTest {
 		}
 		return contents;
 	}
+
+	@Test
+	void skipsTestWithoutReport() throws IOException {
+		Path empty = Files.createDirectories(tempDir.resolve("tests/empty/BULLSEYE")).getParent();
+		Files.writeString(empty.resolve("metadata.json"), "{\"testInfo\": {\"uniformPath\": \"suite/empty\"}}");
+
+		assertEquals("[suite/testA, suite/testB]", contentsByTest(run("-u")).keySet().toString());
+	}
 }
