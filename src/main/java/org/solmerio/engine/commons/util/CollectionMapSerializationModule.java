@@ -53,7 +53,7 @@ public class CollectionMapSerializationModule extends SimpleModule {
 			for (Map.Entry<K, C> entry : value.entrySet()) {
 				map.put(entry.getKey(), entry.getValue());
 			}
-			generator.writeObject(map);
+			serializers.defaultSerializeValue(map, generator);
 		}
 	}
 

@@ -223,4 +223,11 @@ class JsonUtilsTest {
 			return Integer.compare(first.length(), second.length());
 		}
 	}
+
+	@Test
+	void collectionMapValuesAreWrittenInTheDefaultView() {
+		Report report = new Report();
+		assertEquals("{\"r\":[" + JsonUtils.serializeToJSON(report) + "]}",
+				JsonUtils.serializeToJSON(new ListMap<>(Map.of("r", List.of(report)))));
+	}
 }
