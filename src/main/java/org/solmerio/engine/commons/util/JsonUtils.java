@@ -471,7 +471,7 @@ public final class JsonUtils {
 			throws JsonProcessingException {
 		ObjectMapper objectMapper = defaultObjectMapperBuilder().build();
 		objectMapper.setAnnotationIntrospector(new IgnoreSpecificSerializerIntrospector(annotationClasses));
-		return objectMapper.writeValueAsString(obj);
+		return getDefaultWriter(objectMapper).writeValueAsString(obj);
 	}
 
 	/**

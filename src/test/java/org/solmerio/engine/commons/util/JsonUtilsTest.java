@@ -230,4 +230,11 @@ class JsonUtilsTest {
 		assertEquals("{\"r\":[" + JsonUtils.serializeToJSON(report) + "]}",
 				JsonUtils.serializeToJSON(new ListMap<>(Map.of("r", List.of(report)))));
 	}
+
+	@Test
+	void ignoringCustomSerializersKeepsTheDefaultView() throws JsonProcessingException {
+		Report report = new Report();
+		assertEquals(JsonUtils.serializeToJSON(report),
+				JsonUtils.serializeIgnoringCustomSerializationByAnnotations(report));
+	}
 }
