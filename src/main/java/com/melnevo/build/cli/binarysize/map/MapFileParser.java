@@ -262,7 +262,7 @@ public class MapFileParser extends BinaryInfoParserBase {
 
 	private String normalizeStringLiteralName(String name) {
 		String literal = name.substring(STRING_LITERAL_PREFIX.length());
-		if (literal.startsWith("\"") && literal.endsWith("\"")) {
+		if (literal.length() > 1 && literal.startsWith("\"") && literal.endsWith("\"")) {
 			return name;
 		}
 		return STRING_LITERAL_PREFIX + "\"" + literal + "\"";

@@ -254,4 +254,17 @@ class ExtractBinarySizeCommandTest {
 				"""));
 		assertEquals("Indentation mismatch in line 4", exception.getMessage());
 	}
+
+	@Test
+	void mapParserQuotesALiteralOfOneQuoteCharacter() throws IOException {
+		MapFileInformation information = MapFileParser.parseMapFileContent("""
+				# Object files:
+				[  1] /obj/a.o
+				# Sections:
+				0x00001000\t0x00000002\t__TEXT\t__cstring
+				# Symbols:
+				0x00001000\t0x00000002\t[  1] literal string: "
+				""");
+		assertEquals("literal string: \"\"\"", information.symbols().getFirst().name());
+	}
 }
