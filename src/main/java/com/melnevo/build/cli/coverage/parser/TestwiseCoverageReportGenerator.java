@@ -112,6 +112,10 @@ public class TestwiseCoverageReportGenerator {
 			try {
 				validateCoverageFormats(testInput, methodAccurate);
 				TestInfo info = extractTestInfoFromMetadataJson(testInput.metadataFile());
+				if (testInfoToSubtract != null && info.uniformPath.equals(testInfoToSubtract.uniformPath)) {
+					// The test whose coverage is subtracted is not included in the report itself
+					continue;
+				}
 				// combine all coverage so we only have to iterate over and add the content of the testInput once
 				processCoverageBatch(info, testInput.coverageFormatToFiles(), includeCoverableLines, methodAccurate,
 						subtractionIndex);

@@ -97,4 +97,12 @@ class MethodAccurateTestwiseTest {
 		}
 		return coverage;
 	}
+
+	@Test
+	void leavesOutTheBaselineTest() throws IOException {
+		writeTest("tests/base", "suite/base", report);
+
+		Path output = run("-m", "-s", tempDir.resolve("tests/base").toString());
+		assertEquals("[suite/testA, suite/testB]", coverageByTest(output).keySet().toString());
+	}
 }
