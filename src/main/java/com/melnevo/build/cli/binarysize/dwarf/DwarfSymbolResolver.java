@@ -353,6 +353,13 @@ public class DwarfSymbolResolver {
             return;
         }
 
+        if (originFunctionDie.getAttribute(SPECIFICATION_ATTRIBUTE_NAME) != null) {
+            originFunctionDie = getSpecifiedDie(originFunctionDie);
+            if (originFunctionDie == null) {
+                return;
+            }
+        }
+
         if (hasNoLocationData(originFunctionDie)) {
             return;
         }

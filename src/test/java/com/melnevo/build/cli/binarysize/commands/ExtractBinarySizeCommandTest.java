@@ -267,4 +267,20 @@ class ExtractBinarySizeCommandTest {
 				""");
 		assertEquals("literal string: \"\"\"", information.symbols().getFirst().name());
 	}
+
+	@Test
+	void outOfLineCopyIsNamedByTheDeclarationOfItsOrigin() throws IOException {
+		// main becomes an out-of-line copy whose abstract instance refers to the declaration mix
+		dwarfDump = Files.writeString(tempDir.resolve("origin.dwarfdump"), Files.readString(dwarfDump).replace(
+				"0x000000f3:   DW_TAG_subprogram\n", """
+						0x000000f0:   DW_TAG_subprogram
+						                DW_AT_specification\t(0x00000075 "mix")
+						                DW_AT_decl_line\t(16)
+
+						0x000000f3:   DW_TAG_subprogram
+						                DW_AT_abstract_origin\t(0x000000f0 "mix")
+						"""));
+		assertEquals(17L, extract(MAP, 0, "--disable-inlined-function-handling")
+				.get("Symbols/__TEXT/__text/build/src/app.c/mix(int)"));
+	}
 }
