@@ -453,13 +453,10 @@ public class DwarfSymbolResolver {
             return;
         }
 
-        long size;
+        long size = 0L;
         if (variableDie.getAttribute(LOW_PC_ATTRIBUTE_NAME) != null) {
             size = getSize(variableDie);
-        } else {
-            if (specificationVariableDie.getAttribute(LOW_PC_ATTRIBUTE_NAME) == null) {
-                return;
-            }
+        } else if (specificationVariableDie.getAttribute(LOW_PC_ATTRIBUTE_NAME) != null) {
             size = getSize(specificationVariableDie);
         }
 

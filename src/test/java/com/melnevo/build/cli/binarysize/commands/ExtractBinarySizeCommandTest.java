@@ -283,4 +283,18 @@ class ExtractBinarySizeCommandTest {
 		assertEquals(17L, extract(MAP, 0, "--disable-inlined-function-handling")
 				.get("Symbols/__TEXT/__text/build/src/app.c/mix(int)"));
 	}
+
+	@Test
+	void variableDefinitionWithSpecificationIsNamedByItsDeclaration() throws IOException {
+		// As for C++ static members: counter becomes a declaration and a new DIE defines it
+		dwarfDump = Files.writeString(tempDir.resolve("var.dwarfdump"), Files.readString(dwarfDump).replace(
+				"DW_AT_location\t(DW_OP_addr 0x50)\n", """
+						DW_AT_declaration\t(true)
+
+						0x00000040:   DW_TAG_variable
+						                DW_AT_specification\t(0x0000002e "counter")
+						                DW_AT_location\t(DW_OP_addr 0x50)
+						"""));
+		assertEquals(4L, extract(MAP, 0).get("Symbols/__DATA/__data/build/src/app.c/counter"));
+	}
 }
