@@ -73,7 +73,7 @@ public class DwarfSymbolResolver {
     private static final Pattern LOCATION_LINE_PATTERN = Pattern.compile("\\((?<line>\\d+)\\)");
 
     private static final Pattern STRING_IN_PARENTHESES_PATTERN =
-            Pattern.compile("\\(.*\"(?<string>.+)\"\\)", Pattern.DOTALL);
+            Pattern.compile("\\(.*?\"(?<string>.+)\"\\)", Pattern.DOTALL);
 
     /**
      * Extracts hex constants from expressions in parenthesis, e.g., {@code (0x4038)}.

@@ -297,4 +297,12 @@ class ExtractBinarySizeCommandTest {
 						"""));
 		assertEquals(4L, extract(MAP, 0).get("Symbols/__DATA/__data/build/src/app.c/counter"));
 	}
+
+	@Test
+	void nameWithEscapedQuotesIsKeptWhole() throws IOException {
+		// llvm-dwarfdump escapes the quotes of a literal operator name
+		dwarfDump = Files.writeString(tempDir.resolve("quotes.dwarfdump"),
+				Files.readString(dwarfDump).replace("(\"compute\")", "(\"operator\\\"\\\"_c\")"));
+		assertEquals(14L, extract(MAP, 0).get("Symbols/__TEXT/__text/build/src/app.c/operator\\\"\\\"_c(int)"));
+	}
 }
