@@ -77,9 +77,12 @@ public class CollectionMapSerializationModule extends SimpleModule {
 			this.valueType = valueType;
 		}
 
-		/** Gets the type of the given property. */
+		/**
+		 * Gets the type of the value being deserialized: the contextual type if known (the given property may hold the
+		 * map in a container), else the type of the given property.
+		 */
 		protected static JavaType getPropertyType(DeserializationContext ctxt, BeanProperty property) {
-			if (property == null) {
+			if (property == null || ctxt.getContextualType() != null) {
 				return ctxt.getContextualType();
 			}
 			return property.getType();

@@ -237,4 +237,17 @@ class JsonUtilsTest {
 		assertEquals(JsonUtils.serializeToJSON(report),
 				JsonUtils.serializeIgnoringCustomSerializationByAnnotations(report));
 	}
+
+	@Test
+	void readsCollectionMapsHeldInContainers() throws JsonSerializationException {
+		Nested nested = JsonUtils.deserializeFromJson("{'lists': {'k': {'a': [1]}}, 'sets': [{'s': [2]}]}", Nested.class);
+		assertEquals(new ListMap<>(Map.of("a", List.of(1))), nested.lists.get("k"));
+		assertEquals(new SetMap<>(Map.of("s", Set.of(2))), nested.sets.get(0));
+	}
+
+	/** Holds collection maps in a map and a list. */
+	private static class Nested {
+		private Map<String, ListMap<String, Integer>> lists;
+		private List<SetMap<String, Integer>> sets;
+	}
 }
