@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -249,5 +250,17 @@ class JsonUtilsTest {
 	private static class Nested {
 		private Map<String, ListMap<String, Integer>> lists;
 		private List<SetMap<String, Integer>> sets;
+	}
+
+	@Test
+	void canonicalLeavesOutEmptyOrderedCollectionsLikePlain() throws JsonSerializationException {
+		assertEquals("{}", JsonUtils.serializeToJSONCanonical(new Sparse()).replaceAll("\\s", ""));
+	}
+
+	/** Holds an ordered list that is left out when empty. */
+	private static class Sparse {
+		@JsonInclude(JsonInclude.Include.NON_EMPTY)
+		@CanonicalJson(ordering = @CanonicalJson.OrderBy(comparator = ByLength.class))
+		private List<String> words = new ArrayList<>();
 	}
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 import com.fasterxml.jackson.databind.introspect.BeanPropertyDefinition;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
@@ -75,7 +76,17 @@ class OrderingBeanSerializerModifier extends BeanSerializerModifier {
 				canonicalJson.ordering());
 		StdDelegatingSerializer serializer = new StdDelegatingSerializer(
 				new SortedCollectionConverter<>(comparator,
-						beanProperty.getType()));
+						beanProperty.getType())) {
+
+			/**
+			 * Tells an empty collection (e.g. for {@code JsonInclude.Include.NON_EMPTY}), which the delegate of the
+			 * assigned serializer, never resolved, cannot.
+			 */
+			@Override
+			public boolean isEmpty(SerializerProvider provider, Object value) {
+				return ((Collection<?>) value).isEmpty();
+			}
+		};
 		beanProperty.assignSerializer(serializer);
 	}
 
