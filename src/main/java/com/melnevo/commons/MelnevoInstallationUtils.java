@@ -90,10 +90,10 @@ public final class MelnevoInstallationUtils {
 
 		rootDirectories.forEach(dir -> configDirs.add(dir.resolve(CONFIG_DIR_NAME)));
 
-		// Deduplicate taking care for example the same path with a trailing slash.
+		// Deduplicate taking care for example the same path with a trailing slash or named relatively.
 		return configDirs.stream() //
 				.filter(configDir -> Files.isDirectory(configDir)) //
-				.map(Path::normalize).distinct() //
+				.map(configDir -> configDir.toAbsolutePath().normalize()).distinct() //
 				.collect(ImmutableList.toImmutableList());
 	}
 

@@ -44,10 +44,14 @@ class MelnevoInstallationUtilsTest {
 		return file;
 	}
 
-	/** Runs {@link LocateConfig} in the given working directory with the given MELNEVO_CONFIG and MELNEVO_HOME. */
-	private static String locate(Path workingDirectory, String melnevoConfig, String melnevoHome) throws Exception {
+	/**
+	 * Runs {@link LocateConfig} with the given arguments in the given working directory with the given MELNEVO_CONFIG
+	 * and MELNEVO_HOME.
+	 */
+	private static String locate(Path workingDirectory, String melnevoConfig, String melnevoHome, String... args)
+			throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), LocateConfig.class.getName())
+				"-cp", System.getProperty("java.class.path"), LocateConfig.class.getName(), String.join(" ", args))
 				.directory(workingDirectory.toFile()).redirectError(ProcessBuilder.Redirect.INHERIT);
 		Map<String, String> environment = builder.environment();
 		environment.remove("MELNEVO_CONFIG");
@@ -64,12 +68,22 @@ class MelnevoInstallationUtilsTest {
 		return output;
 	}
 
-	/** Prints the located config file, or "none". */
+	/** Prints the located config file, or "none"; given "list", prints all config files. */
 	static class LocateConfig {
 
 		/** Entry point of the child JVM. */
 		public static void main(String[] args) {
+			if (args[0].equals("list")) {
+				MelnevoInstallationUtils.listConfigFiles().forEach(System.out::println);
+				return;
+			}
 			System.out.println(MelnevoInstallationUtils.locateConfigFile(NAME).map(File::getPath).orElse("none"));
 		}
+	}
+
+	@Test
+	void listsAConfigFolderNamedRelativelyOnce() throws Exception {
+		Path work = createConfigFile("work/config").getParent().getParent();
+		assertEquals(1, locate(work, "config", null, "list").lines().count());
 	}
 }
