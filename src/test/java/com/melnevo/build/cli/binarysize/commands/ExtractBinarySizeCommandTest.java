@@ -192,6 +192,14 @@ class ExtractBinarySizeCommandTest {
 				0x00000021:     NULL
 				"""));
 		assertTrue(nullLine.getMessage().startsWith("Indentation mismatch"), nullLine.getMessage());
+
+		IOException lastLine = assertThrows(IOException.class, () -> DwarfDumpParser.parseDwarfDumpContent("""
+				.debug_info contents:
+				0x0000000b: DW_TAG_compile_unit
+				              DW_AT_name\t("app.c")
+				DW_AT_language\t(DW_LANG_C99)
+				"""));
+		assertEquals("Indentation mismatch in line 4", lastLine.getMessage());
 	}
 
 	/**
@@ -242,17 +250,6 @@ class ExtractBinarySizeCommandTest {
 		Map<String, Long> sizes = extract(MAP, 0);
 		assertEquals(21L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/mix()"));
 		assertEquals(14L, sizes.get("Symbols/__TEXT/__text/build/src/app.c/compute(int)"));
-	}
-
-	@Test
-	void dwarfParserNamesAMisindentedLastLine() {
-		IOException exception = assertThrows(IOException.class, () -> DwarfDumpParser.parseDwarfDumpContent("""
-				.debug_info contents:
-				0x0000000b: DW_TAG_compile_unit
-				              DW_AT_name\t("app.c")
-				DW_AT_language\t(DW_LANG_C99)
-				"""));
-		assertEquals("Indentation mismatch in line 4", exception.getMessage());
 	}
 
 	@Test
