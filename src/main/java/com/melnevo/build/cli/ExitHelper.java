@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 
 public class ExitHelper {
 
-	private static boolean RETURN_ON_INVOCATION = true;
+	private static boolean EXIT_ON_INVOCATION = true;
 
 	/**
 	 * Exits the current program, either by returning or by terminating the JVM,
@@ -13,7 +13,7 @@ public class ExitHelper {
 	 * tests.
 	 */
 	public static void exit(int code) {
-		if (RETURN_ON_INVOCATION) {
+		if (EXIT_ON_INVOCATION) {
 			System.exit(code);
 		} else if (code != 0) {
 			throw new RuntimeException(
@@ -23,7 +23,7 @@ public class ExitHelper {
 
 	@VisibleForTesting
 	public static void preventSystemExit() {
-		RETURN_ON_INVOCATION = false;
+		EXIT_ON_INVOCATION = false;
 	}
 
 }
