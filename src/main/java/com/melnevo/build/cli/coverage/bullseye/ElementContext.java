@@ -29,13 +29,13 @@ class ElementContext implements IElementContext {
 	/** Called when the start of the original element in the input file is encountered. */
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		final Attributes attributesCopy = new AttributesImpl(attributes);
-		bufferedElements.push(hander -> hander.startElement(uri, localName, qName, attributesCopy));
+		bufferedElements.push(handler -> handler.startElement(uri, localName, qName, attributesCopy));
 	}
 
 	/** Called whenever data of the corresponding element in the input file is encountered. */
 	public void characters(char[] ch, int start, int length) {
 		char[] copy = Arrays.copyOfRange(ch, start, start + length);
-		bufferedElements.push(hander -> hander.characters(copy, 0, length));
+		bufferedElements.push(handler -> handler.characters(copy, 0, length));
 	}
 
 	/** Whether the corresponding element (or at least one of its descendants) contains non-trimmed elements. */
