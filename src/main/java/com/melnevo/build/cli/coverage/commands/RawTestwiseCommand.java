@@ -56,10 +56,10 @@ public class RawTestwiseCommand implements Callable<Integer> {
 			"Setting this flag results in larger report files, which are less performant to process in Melnevo. " +
 			"Unless you activated the feature toggle \"com.melnevo.feature-toggle.use-coverable-lines-from-coverage-reports\" " +
 			"in Melnevo to overwrite coverable lines calculated by it, Melnevo ignores these nodes by default.")
-	private boolean includeCoverableNodes;
+	private boolean includeCoverableFunctions;
 
 	@CommandLine.Option(names = {"-t",
-			"--threads"}, description = "Number of test inputs to process in parallel. Defaults to " + "1.")
+			"--threads"}, description = "Number of test inputs to process in parallel. Defaults to 1.")
 	private int threads = 1;
 
 	@CommandLine.Option(names = "--split-after", arity = "1", description = "After how many tests testwise coverage should be split into multiple reports (Default is to put all tests into a single file).")
