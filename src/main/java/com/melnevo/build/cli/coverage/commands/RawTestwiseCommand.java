@@ -75,7 +75,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 
 		List<TestInput> testInputs = FileTraversalUtils.retrieveTestInputsByInputPaths(testwiseOptions.inputPathNames);
 		FileSystemUtils.ensureParentDirectoryExists(outputFile.toPath());
-		createAndWriteReport(testInputs, !testwiseOptions.complete, includeCoverableNodes,
+		createAndWriteReport(testInputs, !testwiseOptions.complete, includeCoverableFunctions,
 				testwiseOptions.subtractCoverageReport, outputFile, !isUncompressed, threads, splitAfter);
 
 		return 0;
