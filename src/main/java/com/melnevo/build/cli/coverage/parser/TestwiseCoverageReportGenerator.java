@@ -40,7 +40,7 @@ import org.jspecify.annotations.Nullable;
 public class TestwiseCoverageReportGenerator {
 
 	private static CoverageInfoRetriever aggregatedCoverageRetriever = new CoverageInfoRetriever(true);
-	private static final Map<String, Integer> FILE_PATH_BY_INDEX = new HashMap<>();
+	private static final Map<String, Integer> FILE_INDEX_BY_PATH = new HashMap<>();
 	private static final List<FileInfo> FILE_INFOS = new ArrayList<>();
 	private static final List<TestInfo> TEST_INFOS = new ArrayList<>();
 
@@ -145,7 +145,7 @@ public class TestwiseCoverageReportGenerator {
 
 	private static void buildFileInfos(boolean includeCoverableLines) {
 		List<String> sortedFilePaths =
-				FILE_PATH_BY_INDEX.entrySet().stream().sorted(Map.Entry.comparingByValue()).map(Map.Entry::getKey).toList();
+				FILE_INDEX_BY_PATH.entrySet().stream().sorted(Map.Entry.comparingByValue()).map(Map.Entry::getKey).toList();
 		for (String filePath : sortedFilePaths) {
 			CompactLines coverableLines = null;
 			// coverable lines are only included in testwise reports if explicitly specified
@@ -163,7 +163,7 @@ public class TestwiseCoverageReportGenerator {
 	}
 
 	private static Integer getOrCreateNextFileIndex(String filePath) {
-		return FILE_PATH_BY_INDEX.computeIfAbsent(filePath, k -> FILE_PATH_BY_INDEX.size());
+		return FILE_INDEX_BY_PATH.computeIfAbsent(filePath, k -> FILE_INDEX_BY_PATH.size());
 	}
 
 	/**
@@ -172,7 +172,7 @@ public class TestwiseCoverageReportGenerator {
 	@VisibleForTesting
 	public static void reset() {
 		aggregatedCoverageRetriever = new CoverageInfoRetriever(true);
-		FILE_PATH_BY_INDEX.clear();
+		FILE_INDEX_BY_PATH.clear();
 		TEST_INFOS.clear();
 		FILE_INFOS.clear();
 	}
