@@ -69,7 +69,7 @@ public class TestwiseOptionMixin {
 		TestInfo testInfoToSubtract = null;
 
 		if (testInputToSubtract.isPresent()) {
-			if (!"BULLSEYE".equals(format)) {
+			if (!RawTestwiseCommand.BULLSEYE_COVERAGE.equals(format)) {
 				UserLogUtils.notifyErrorWithoutStackTrace("Coverage subtraction is not supported for any format " +
 			                                                  "other than BULLSEYE.");
 				ExitHelper.exit(1);
@@ -101,7 +101,7 @@ public class TestwiseOptionMixin {
 			ExitHelper.exit(1);
 		}
 		String coverageFormat = coverageFormats.stream().findFirst().get();
-		if (!coverageFormat.equals("BULLSEYE") && !EnumUtils.isValidEnum(ECoverageFormat.class, coverageFormat)) {
+		if (!coverageFormat.equals(RawTestwiseCommand.BULLSEYE_COVERAGE) && !EnumUtils.isValidEnum(ECoverageFormat.class, coverageFormat)) {
 			UserLogUtils.notifyMessage("Declared coverage format " + coverageFormat + " is not BULLSEYE coverage.");
 		}
 

@@ -6,6 +6,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.melnevo.build.cli.ExitHelper;
 import com.melnevo.build.cli.coverage.bullseye.jflex.MethodAccurateBullseyeCoverageParser;
 import com.melnevo.build.cli.coverage.bullseye.jflex.MethodAccurateBullseyeSubtractionIndex;
+import com.melnevo.build.cli.coverage.commands.RawTestwiseCommand;
 import com.melnevo.build.cli.coverage.commands.TestInput;
 import com.melnevo.build.cli.coverage.commands.TestwiseOptionMixin;
 import com.melnevo.build.cli.logging.UserLogUtils;
@@ -79,7 +80,7 @@ public class TestwiseCoverageReportGenerator {
 
 		for (var coverageFormatToFile : coverageFormatToFiles.entrySet()) {
 			CoverageReportParserBase reportParser;
-			if ("BULLSEYE".equals(coverageFormatToFile.getKey()) && methodAccurate) {
+			if (RawTestwiseCommand.BULLSEYE_COVERAGE.equals(coverageFormatToFile.getKey()) && methodAccurate) {
 				reportParser = new MethodAccurateBullseyeCoverageParser(subtractionIndex);
 			} else {
 				reportParser =
@@ -179,7 +180,7 @@ public class TestwiseCoverageReportGenerator {
 
 	private static void validateCoverageFormats(TestInput testInput, boolean methodAccurate) {
 		for (var coverageFormat : testInput.coverageFormatToFiles().keySet()) {
-			if ("BULLSEYE".equals(coverageFormat)) {
+			if (RawTestwiseCommand.BULLSEYE_COVERAGE.equals(coverageFormat)) {
 				if (!methodAccurate) {
 					String message =
 							"Found format folder BULLSEYE. Testwise Coverage reports for are only supported with the option '--method-accurate'. If line coverage is required, use a Raw Testwise " +
