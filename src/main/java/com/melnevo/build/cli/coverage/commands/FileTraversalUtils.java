@@ -23,7 +23,7 @@ public class FileTraversalUtils {
 			}
 
 			List<File> metadataFiles = FileSystemUtils.listFilesRecursively(inputFile, file -> file.getName()
-					.equals("metadata.json"));
+					.equals(TestwiseOptionMixin.METADATA_FILE_NAME));
 
 			if (!metadataFiles.isEmpty()) {
 				metadataFiles.forEach(metadataFile -> addTestInputFromMetadata(metadataFile, testInputs));
