@@ -142,9 +142,9 @@ public class DwarfSymbolResolver {
             return Optional.empty();
         }
         DwarfSymbolInformation longest = symbolsAtAddress.getFirst();
-        for (DwarfSymbolInformation x : symbolsAtAddress) {
-            if (x.size() > longest.size()) {
-                longest = x;
+        for (DwarfSymbolInformation symbol : symbolsAtAddress) {
+            if (symbol.size() > longest.size()) {
+                longest = symbol;
             }
         }
         return Optional.of(longest);
@@ -499,8 +499,8 @@ public class DwarfSymbolResolver {
 	private static boolean variableHasNoLocationInformation(DwarfDebuggingInformationEntry die) {
 		String locationString = die.getAttribute(LOCATION_ATTRIBUTE_NAME);
 		boolean hasValidLocationPattern = locationString != null && LOCATION_ADDRESS_PATTERN.matcher(locationString).matches();
-		boolean hasValidCodelocation = die.getAttribute(DECL_FILE_ATTRIBUTE_NAME) != null && die.getAttribute(DECL_LINE_ATTRIBUTE_NAME) == null;
-		return !hasValidLocationPattern && !hasValidCodelocation;
+		boolean hasValidCodeLocation = die.getAttribute(DECL_FILE_ATTRIBUTE_NAME) != null && die.getAttribute(DECL_LINE_ATTRIBUTE_NAME) == null;
+		return !hasValidLocationPattern && !hasValidCodeLocation;
 	}
 
     /**
