@@ -145,8 +145,8 @@ public class CollectionMapSerializationModule extends SimpleModule {
 		public SetMap<K, V> deserialize(JsonParser parser, DeserializationContext ctx) throws IOException {
 			TypeFactory typeFactory = ctx.getTypeFactory();
 
-			JavaType listType = typeFactory.constructCollectionLikeType(Set.class, valueType);
-			JavaType mapType = typeFactory.constructMapLikeType(Map.class, keyType, listType);
+			JavaType setType = typeFactory.constructCollectionLikeType(Set.class, valueType);
+			JavaType mapType = typeFactory.constructMapLikeType(Map.class, keyType, setType);
 
 			HashMap<K, Set<V>> root = ctx.readValue(parser, mapType);
 			return new SetMap<>(root);
@@ -154,7 +154,7 @@ public class CollectionMapSerializationModule extends SimpleModule {
 
 		@Override
 		public JsonDeserializer<?> createContextual(DeserializationContext ctxt, BeanProperty property) {
-			JavaType setMapType = ListMapDeserializer.getPropertyType(ctxt, property);
+			JavaType setMapType = getPropertyType(ctxt, property);
 			return new SetMapDeserializer<>(setMapType.containedType(0), setMapType.containedType(1));
 		}
 	}
