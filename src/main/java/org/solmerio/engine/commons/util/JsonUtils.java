@@ -373,8 +373,7 @@ public final class JsonUtils {
 	public static String prettyPrintJSON(@Language("JSON") String json) throws JsonSerializationException {
 		return safeConvert((objectMapper) -> {
 			JsonNode jsonInstance = objectMapper.readTree(json);
-			return getDefaultWriter(objectMapper).withDefaultPrettyPrinter
-					()
+			return getDefaultWriter(objectMapper).withDefaultPrettyPrinter()
 					.writeValueAsString(jsonInstance);
 		});
 	}
