@@ -39,7 +39,7 @@ public class NullableAnnotationIntrospectorModule extends SimpleModule {
 		/** {@inheritDoc} */
 		@Override
 		public Boolean hasRequiredMarker(AnnotatedMember member) {
-			return !(getAnnotatedTypeForMember(member)).isAnnotationPresent(Nullable.class);
+			return !getAnnotatedTypeForMember(member).isAnnotationPresent(Nullable.class);
 		}
 	}
 
