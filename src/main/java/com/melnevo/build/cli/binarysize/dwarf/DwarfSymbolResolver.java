@@ -205,7 +205,7 @@ public class DwarfSymbolResolver {
         }
 
         createDieDto(variableDie, EDwarfTagType.VARIABLE, address, null, size)
-                .ifPresent(dto -> addressToSymbolsMap.put(address, new ArrayList<>(List.of(dto))));
+                .ifPresent(dto -> addressToSymbolsMap.computeIfAbsent(address, key -> new ArrayList<>()).add(dto));
     }
 
     private static String getName(DwarfDebuggingInformationEntry die) {
