@@ -339,8 +339,10 @@ public class DwarfSymbolResolver {
                 yield offsetToDieIndex.get(offset).orElse(null);
             }
             case ADDRESS -> {
+                Matcher token = HEX_IN_PARENTHESES_PATTERN.matcher(abstractOriginAttribute.value());
+                Preconditions.checkState(token.matches());
                 DwarfSymbolInformation dwarfSymbolInformation =
-                        resolveLongestSymbolAt(Long.decode(abstractOriginAttribute.value())).get();
+                        resolveLongestSymbolAt(Long.decode(token.group(ADDRESS_GROUP))).get();
                 yield offsetToDieIndex.get(dwarfSymbolInformation.offset()).orElse(null);
             }
             default -> null;
@@ -385,8 +387,10 @@ public class DwarfSymbolResolver {
                 yield offsetToDieIndex.get(offset).orElse(null);
             }
             case ADDRESS -> {
+                Matcher token = HEX_IN_PARENTHESES_PATTERN.matcher(abstractOriginAttribute.value());
+                Preconditions.checkState(token.matches());
                 DwarfSymbolInformation dwarfSymbolInformation =
-                        resolveLongestSymbolAt(Long.decode(abstractOriginAttribute.value())).get();
+                        resolveLongestSymbolAt(Long.decode(token.group(ADDRESS_GROUP))).get();
                 yield offsetToDieIndex.get(dwarfSymbolInformation.offset()).orElse(null);
             }
             default -> null;
