@@ -44,14 +44,16 @@ public class NullableAnnotationIntrospectorModule extends SimpleModule {
 	}
 
 	/**
-	 * Finds the annotated java type for the given member. This supports fields, methods (return type) and method
-	 * parameters; other members cause an {@link IllegalArgumentException}.
+	 * Finds the annotated java type for the given member. This supports fields, methods (return type, or parameter
+	 * type of a setter) and method parameters; other members cause an {@link IllegalArgumentException}.
 	 *
 	 * @see AnnotatedType
 	 */
 	public static AnnotatedType getAnnotatedTypeForMember(AnnotatedMember member) {
 		if (member instanceof AnnotatedField) {
 			return ((AnnotatedField) member).getAnnotated().getAnnotatedType();
+		} else if (member instanceof AnnotatedMethod method && method.getParameterCount() == 1) {
+			return method.getAnnotated().getAnnotatedParameterTypes()[0];
 		} else if (member instanceof AnnotatedMethod) {
 			return ((AnnotatedMethod) member).getAnnotated().getAnnotatedReturnType();
 		} else if (member instanceof AnnotatedParameter parameter) {
